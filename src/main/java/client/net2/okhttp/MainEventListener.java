@@ -187,6 +187,8 @@ class MainEventListener<Req, Res> extends EventListener implements Callback {
         // Any status other than 200, including other 2xx codes, is reported as an
         // HttpStatusException.
         if (response.code() != 200) {
+            // Closing the unread body releases the connection.
+            response.close();
             final HttpStatusException exception = new HttpStatusException(response.code(), response.message());
             fail(exception);
             return;
