@@ -229,6 +229,8 @@ class MainEventListener<Req, Res> extends EventListener implements Callback {
 
             success(res);
         } catch (final Throwable thr) {
+            // Releases the body when a stream was never opened, e.g. on a corrupt gzip header.
+            response.close();
             fail(thr);
         }
     }
