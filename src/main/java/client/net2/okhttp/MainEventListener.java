@@ -17,7 +17,6 @@ import client.net2.processor.NetResponseProcessor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Instant;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
@@ -164,8 +163,7 @@ class MainEventListener<Req, Res> extends EventListener implements Callback {
             telemetry.setServerTime(date);
         }
 
-        final List<String> timingList = response.headers("Server-Timing");
-        final ServerTiming.Metric metric = ServerTiming.parse(timingList).get("exec");
+        final ServerTiming.Metric metric = ServerTiming.parse(response.headers("Server-Timing")).get("exec");
         if (metric != null) {
             telemetry.setExecutionTime(metric.getDurationAsDecimal());
         }
@@ -189,8 +187,7 @@ class MainEventListener<Req, Res> extends EventListener implements Callback {
         if (response.code() != 200) {
             // Closing the unread body releases the connection.
             response.close();
-            final HttpStatusException exception = new HttpStatusException(response.code(), response.message());
-            fail(exception);
+            fail(new HttpStatusException(response.code(), response.message()));
             return;
         }
 
