@@ -46,9 +46,7 @@ public class OkHttpNetTransport implements NetTransport {
         if (trustAll) {
             try {
                 final X509TrustManager trustManager = defaultTrustManager();
-
-                final SSLSocketFactory sslSocketFactory = createSSLSocketFactory(trustManager);
-                builder.sslSocketFactory(sslSocketFactory, trustManager);
+                builder.sslSocketFactory(createSSLSocketFactory(trustManager), trustManager);
             } catch (final GeneralSecurityException ex) {
                 throw new RuntimeException(ex);
             }
@@ -87,8 +85,7 @@ public class OkHttpNetTransport implements NetTransport {
             requestBuilder.header("Content-Encoding", "gzip");
         }
 
-        final Request request = requestBuilder.build();
-        final Call call = this.httpClient.newCall(request);
+        final Call call = this.httpClient.newCall(requestBuilder.build());
         // The call timeout in milliseconds spans the whole call, including reading the body in the
         // callback.
         call.timeout().timeout(command.getTimeout(), TimeUnit.MILLISECONDS);
